@@ -1,0 +1,7 @@
+package com.talbenia.wurfit.client;
+
+public final class R {
+    private R() {
+        // Private constructor
+    }
+}
