@@ -275,7 +275,8 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
         if (mServiceManager == null) {
             try {
 
-                mServiceManager = ServiceManager.build("224.0.0.251", 6969, "");
+                mServiceManager = ServiceManager.build(
+                        System.getProperty("wurfit.discovery.address", "224.0.0.251"), 6969, "");
                 // build may return null, and then discovery is silently not started.
                 if (mServiceManager == null){
                     return;
