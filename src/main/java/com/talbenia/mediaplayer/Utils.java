@@ -11,19 +11,10 @@ public class Utils {
      * its own aspect ratio while filling the view; the overflow is cut.
      */
     public static class Scale {
-        final float scaleX, scaleY, pivotX, pivotY;
-
-        Scale(float scaleX, float scaleY, float pivotX, float pivotY) {
-            this.scaleX = scaleX;
-            this.scaleY = scaleY;
-            this.pivotX = pivotX;
-            this.pivotY = pivotY;
-        }
+        private final Matrix mMatrix = new Matrix();
 
         public Matrix toMatrix() {
-            Matrix matrix = new Matrix();
-            matrix.setScale(scaleX, scaleY, pivotX, pivotY);
-            return matrix;
+            return new Matrix(mMatrix);
         }
     }
 
@@ -35,7 +26,8 @@ public class Utils {
 
     public static Scale fillScale(int videoWidth, int videoHeight, int viewWidth, int viewHeight) {
         float scale = Math.max((float) viewWidth / videoWidth, (float) viewHeight / videoHeight);
-        return new Scale(videoWidth * scale / viewWidth, videoHeight * scale / viewHeight,
-                viewWidth / 2f, viewHeight / 2f);
+        Scale fill = new Scale();
+        fill.mMatrix.setScale(videoWidth * scale / viewWidth, videoHeight * scale / viewHeight, viewWidth / 2f, viewHeight / 2f);
+        return fill;
     }
 }

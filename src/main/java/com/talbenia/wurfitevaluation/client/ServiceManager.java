@@ -1,7 +1,5 @@
 package com.talbenia.wurfitevaluation.client;
 
-import android.util.Log;
-
 import com.talbenia.wurfit.client.Client;
 
 import org.json.JSONException;
@@ -100,7 +98,7 @@ class ServiceManager {
                 mServices.put(id, new Service(announcement.getString("name"), announcement.getJSONObject("config")));
                 success = true;
             } catch (JSONException e) {
-                Log.w("ServiceManager", "Bad announcement", e);
+                // a bad announcement
             }
             OnDataSetChangedListener listener = mListener;
             if (listener != null && !mSocket.isClosed()) listener.onDataSetChanged(success, success ? id : 0);

@@ -1,8 +1,11 @@
 package com.talbenia.wurfitevaluation.shared;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 /**
- * Calls onTimeout() on its own thread when the timeout passes after start() or the last
- * resetTimeout(), once for each; it stays running until stop().
+ * Calls onTimeout(), on its own thread, when the timeout passes after start() or the last
+ * resetTimeout(); it stays running until stop().
  */
 public class ConnectionWatcher {
 
@@ -12,8 +15,8 @@ public class ConnectionWatcher {
 
     private final long mTimeoutMillis;
     private final ConnectionTimeoutListener mListener;
-    private Thread mThread = null;
-    private long mDeadline;
+    private Timer mTimer = null;
+    private TimerTask mTimeout = null;
 
     public ConnectionWatcher(int timeoutSeconds, ConnectionTimeoutListener listener) {
         mTimeoutMillis = timeoutSeconds * 1000L;
@@ -21,44 +24,29 @@ public class ConnectionWatcher {
     }
 
     public synchronized void start() {
-        if (mThread != null) return;
+        if (mTimer != null) return;
+        mTimer = new Timer("ConnectionWatcher", true);
         resetTimeout();
-        mThread = new Thread(this::watch, "ConnectionWatcher");
-        mThread.start();
     }
 
     public synchronized void stop() {
-        mThread = null;
-        notifyAll();
+        if (mTimer != null) mTimer.cancel();
+        mTimer = null;
     }
 
     public synchronized boolean isRunning() {
-        return mThread != null;
+        return mTimer != null;
     }
 
     public synchronized void resetTimeout() {
-        mDeadline = System.currentTimeMillis() + mTimeoutMillis;
-        notifyAll();
-    }
-
-    private void watch() {
-        Thread self = Thread.currentThread();
-        long fired = 0;
-        while (true) {
-            synchronized (this) {
-                long wait = mDeadline - System.currentTimeMillis();
-                if (mThread != self) return;
-                if (wait > 0 || fired == mDeadline) {
-                    try {
-                        wait(wait > 0 ? wait : 0);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    continue;
-                }
-                fired = mDeadline;
+        if (mTimeout != null) mTimeout.cancel();
+        if (mTimer == null) return;
+        mTimeout = new TimerTask() {
+            @Override
+            public void run() {
+                mListener.onTimeout();
             }
-            mListener.onTimeout();
-        }
+        };
+        mTimer.schedule(mTimeout, mTimeoutMillis);
     }
 }

@@ -39,16 +39,13 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener {
         return mFormat != null;
     }
 
-    /** Queues one access unit, over several input buffers where one is too small, and renders. */
+    /** Queues an access unit, over several input buffers where one is too small, and renders. */
     public synchronized void handleData(long timeStamp, byte[] data) {
         if (mDecoder == null) return;
         try {
             for (int offset = 0, length; offset < data.length; offset += length) {
                 int index = mDecoder.dequeueInputBuffer(10000);
-                if (index < 0) {
-                    Log.w(TAG, "No input buffer; access unit dropped");
-                    return;
-                }
+                if (index < 0) return; // the decoder is behind: the access unit is dropped
                 ByteBuffer buffer = mDecoder.getInputBuffer(index);
                 length = Math.min(buffer.capacity(), data.length - offset);
                 buffer.clear();
@@ -71,6 +68,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener {
             mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             mDecoder.configure(mFormat, mSurface, null, 0);
             mDecoder.start();
+            Log.d(TAG, "Decoding " + mFormat);
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Unable to start the decoder", e);
             releaseDecoder();
@@ -78,13 +76,7 @@ public class VideoPlayer implements TextureView.SurfaceTextureListener {
     }
 
     private void releaseDecoder() {
-        if (mDecoder == null) return;
-        try {
-            mDecoder.stop();
-        } catch (IllegalStateException e) {
-            Log.w(TAG, "Decoder was not started");
-        }
-        mDecoder.release();
+        if (mDecoder != null) mDecoder.release();
         mDecoder = null;
     }
 
