@@ -11,20 +11,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    static float[] values(Matrix matrix) {
+    /** Asserts a scale about the centre of a view of the given width. */
+    public static void assertScale(float scaleX, float width, Matrix matrix) {
         float[] values = new float[9];
         matrix.getValues(values);
-        return values;
+        assertArrayEquals(new float[]{scaleX, 0, (1 - scaleX) * width / 2, 0, 1, 0, 0, 0, 1}, values, 1e-3f);
     }
 
     @Test
     public void fillScaleKeepsVideoAspectAndCutsOverflow() {
         // Same aspect ratio: the stretched video already fills the view.
-        assertArrayEquals(new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1},
-                values(Utils.fillScale(1280, 720, 1920, 1080).toMatrix()), 1e-4f);
-        // Portrait view: the height fills, the width grows by 1280/720 * 1920/1080 about the centre.
-        float scaleX = 1280f * 1920 / 720 / 1080;
-        assertArrayEquals(new float[]{scaleX, 0, 540 - 540 * scaleX, 0, 1, 0, 0, 0, 1},
-                values(Utils.fillScale(1280, 720, 1080, 1920).toMatrix()), 1e-3f);
+        assertScale(1, 1920, Utils.fillScale(1280, 720, 1920, 1080).toMatrix());
+        // Portrait: the height fills, the width grows by 1280/720 * 1920/1080 about the centre.
+        assertScale(1280f / 720 * 1920 / 1080, 1080, Utils.fillScale(1280, 720, 1080, 1920).toMatrix());
     }
 }

@@ -1,59 +1,47 @@
 package com.talbenia.wurfitevaluation.client;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.talbenia.wurfit.client.SimpleClientTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.net.wifi.*;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import com.talbenia.mediaplayer.UtilsTest;
+
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.*;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
+import java.io.DataOutputStream;
+import java.net.*;
+import java.util.concurrent.*;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private final Application application = RuntimeEnvironment.getApplication();
-    private final WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() {
-        setWifi(SupplicantState.COMPLETED);
-    }
+    final Application application = RuntimeEnvironment.getApplication();
+    final WifiManager wifiManager = application.getSystemService(WifiManager.class);
+    final Intent connectivityChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
 
     @After
     public void tearDown() {
-        controller.pause();
+        if (activity != null && !activity.isDestroyed()) controller.pause();
     }
 
     void setWifi(SupplicantState state) {
@@ -63,17 +51,18 @@ public class MainActivityTest {
         shadowOf(wifiManager).setConnectionInfo(info);
     }
 
-    MainActivity launch(boolean permitted) {
+    void launch(boolean permitted) {
+        setWifi(SupplicantState.COMPLETED);
         if (permitted) shadowOf(application).grantPermissions(LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
+        activity = controller.get();
     }
 
-    static String wifiText(MainActivity activity) {
+    String wifiText() {
         return ((TextView) activity.findViewById(R.id.wifiStatusTextView)).getText().toString();
     }
 
-    static boolean panelShown(MainActivity activity) {
+    boolean panelShown() {
         return activity.findViewById(R.id.lookingForSeverLinearLayout).getVisibility() == View.VISIBLE;
     }
 
@@ -86,86 +75,80 @@ public class MainActivityTest {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            if (i > 0) Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
-    private ImageButton badge(MainActivity activity) {
-        ViewGroup layout = activity.findViewById(R.id.activity_main);
-        return (ImageButton) layout.getChildAt(layout.getChildCount() - 1);
+    static void sendDatagram(String text, int port) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLoopbackAddress(), port));
+        }
+    }
+
+    /** Announces a tcp service on the server's port; returns the app's connection. */
+    static Socket announce(long id, ServerSocket server) throws Exception {
+        sendDatagram("{id: " + id + ", name: Hall, config: {receiver: {type: tcp, address: '127.0.0.1', port: "
+                + server.getLocalPort() + "}, consumers: [{type: h264}]}}", 6969);
+        server.setSoTimeout(2000);
+        return server.accept();
     }
 
     @Test
     public void launchShowsWifiStateInPanelAndBadgeAtBottomRight() {
-        MainActivity activity = launch(true);
+        launch(true);
+        assertEquals("Connected to \"Hall\"\nLooking for server…", wifiText());
+        assertTrue(panelShown());
+        ViewGroup layout = activity.findViewById(R.id.activity_main);
+        View badge = layout.getChildAt(layout.getChildCount() - 1);
+        int[] rules = ((RelativeLayout.LayoutParams) badge.getLayoutParams()).getRules();
+        assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_RIGHT] & rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 
-        assertEquals("Connected to \"Hall\"\nLooking for server…", wifiText(activity));
-        assertTrue(panelShown(activity));
-        int[] rules = ((RelativeLayout.LayoutParams) badge(activity).getLayoutParams()).getRules();
-        assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
-        assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
-        assertTrue(discovering());
-    }
-
-    @Test
-    public void badgeTapShowsCreatorWithFirstVersionLine() {
-        badge(launch(true)).performClick();
-        idle();
-
+        badge.performClick();
+        ShadowLooper.idleMainLooper();
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(message, message.startsWith("This app was created by Talbenia ApS."));
-        assertTrue(message, message.endsWith("\nVersion: 1.0.0"));
+        assertTrue(message, message.startsWith("This app was created by Talbenia ApS.") && message.endsWith("\nVersion: 1.0.0"));
     }
 
     @Test
-    public void grantedPermissionLeadsToSetup() {
-        MainActivity activity = launch(false);
-        assertEquals(LOCATION[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
-
-        activity.onRequestPermissionsResult(2, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED});
-
-        assertEquals(2, shadowOf(wifiManager).getActiveLockCount());
-        assertFalse(shadowOf(application).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+    public void grantedOrDeniedPermissionLeadsToSetup() {
+        for (int result : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            launch(false);
+            assertEquals(LOCATION[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            int locks = shadowOf(wifiManager).getActiveLockCount();
+            activity.onRequestPermissionsResult(2, LOCATION, new int[]{result});
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals("Permission Issue", shadowOf(dialog).getTitle().toString());
+                assertEquals(locks, shadowOf(wifiManager).getActiveLockCount());
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(locks + 2, shadowOf(wifiManager).getActiveLockCount());
+            assertEquals(1, shadowOf(application).getReceiversForIntent(connectivityChange).size());
+            controller.pause().stop().destroy();
+        }
     }
 
-    @Test
-    public void deniedPermissionLeadsToSetupAfterDialogOk() {
-        MainActivity activity = launch(false);
-        activity.onRequestPermissionsResult(2, LOCATION, new int[]{PackageManager.PERMISSION_DENIED});
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Permission Issue", shadowOf(dialog).getTitle().toString());
-        assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertEquals(2, shadowOf(wifiManager).getActiveLockCount());
+    /** Wi-Fi's state after a connectivity change, and whether discovery runs. */
+    String afterChange() {
+        application.sendBroadcast(connectivityChange);
+        ShadowLooper.idleMainLooper();
+        return wifiText() + " " + discovering();
     }
 
     @Test
     public void wifiChangesResetDiscoveryWhichRunsOnlyWhileConnected() {
-        MainActivity activity = launch(true);
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-
+        launch(true);
         wifiManager.setWifiEnabled(false);
-        application.sendBroadcast(change);
-        idle();
-        assertEquals("Wi-Fi is disabled", wifiText(activity));
-        assertFalse(discovering());
-
+        assertEquals("Wi-Fi is disabled false", afterChange());
         wifiManager.setWifiEnabled(true);
         setWifi(SupplicantState.DISCONNECTED);
-        application.sendBroadcast(change);
-        idle();
-        assertEquals("Wi-Fi is disconnected", wifiText(activity));
-        assertFalse(discovering());
-
+        assertEquals("Wi-Fi is disconnected false", afterChange());
         setWifi(SupplicantState.ASSOCIATED);
-        application.sendBroadcast(change);
-        idle();
-        assertTrue(wifiText(activity).startsWith("Connected to \"Hall\""));
-        assertTrue(discovering());
+        assertEquals("Connected to \"Hall\"\nLooking for server… true", afterChange());
     }
 
     @Test
@@ -173,12 +156,58 @@ public class MainActivityTest {
         launch(true);
         controller.pause();
         assertFalse(discovering());
-
         controller.resume();
         assertTrue(discovering());
-        int ui = controller.get().findViewById(R.id.activity_main).getSystemUiVisibility();
-        assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, ui & (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
+        int immersive = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        assertEquals(immersive, activity.findViewById(R.id.activity_main).getSystemUiVisibility() & immersive);
+    }
+
+    @Test
+    public void discoveryConnectsToFirstGoodServiceAndIgnoresOthers() throws Exception {
+        launch(true);
+        try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+            sendDatagram("{id: 1, name: Bad, config: {}}", 6969);
+            announce(2, first).close();
+            assertThrows(SocketTimeoutException.class, () -> announce(3, second));
+        }
+    }
+
+    @Test
+    public void streamPlaysFullScreenAndItsLossLeadsBackToDiscovery() throws Exception {
+        launch(true);
+        TextureView textureView = activity.findViewById(R.id.textureView);
+        try (ServerSocket server = new ServerSocket(0)) {
+            try (DataOutputStream out = new DataOutputStream(announce(1, server).getOutputStream())) {
+                Thread.sleep(300);
+                send(out, message(0, 0, hex(SPS + PPS + IDR)));
+                idleUntil(() -> !panelShown());
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+                send(out, message(0, 40000, hex(IDR)));
+                // The 320x180 video filling the 320x470 screen: its width grows by 470 / 180 about the centre.
+                UtilsTest.assertScale(470 / 180f, 320, textureView.getTransform(null));
+                assertFalse(panelShown());
+            }
+            idleUntil(this::panelShown);
+            assertTrue(panelShown());
+            announce(1, server).close();
+        }
+    }
+
+    @Test
+    public void announcementsReachListenerUntilStop() throws Exception {
+        ServiceManager manager = ServiceManager.build("127.0.0.1", 6971, "");
+        manager.start();
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        manager.setOnDataSetChangedListener((success, id) -> events.add(success + " " + id));
+
+        sendDatagram("{id: 7, name: 'Hall A', config: {receiver: {}}}", 6971);
+        assertEquals("true 7", events.poll(5, TimeUnit.SECONDS));
+        assertEquals("Hall A {\"receiver\":{}}", manager.getService(7).name + " " + manager.getService(7).config);
+        sendDatagram("{id: 8}", 6971);
+        assertEquals("false 0", events.poll(5, TimeUnit.SECONDS));
+
+        manager.stop();
+        sendDatagram("{id: 9, name: B, config: {}}", 6971);
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     }
 }

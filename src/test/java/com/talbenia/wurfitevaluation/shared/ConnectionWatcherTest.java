@@ -1,7 +1,6 @@
 package com.talbenia.wurfitevaluation.shared;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +16,10 @@ public class ConnectionWatcherTest {
         AtomicInteger timeouts = new AtomicInteger();
         ConnectionWatcher watcher = new ConnectionWatcher(1, timeouts::incrementAndGet);
         watcher.start();
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(300);
-            watcher.resetTimeout();
-        }
+        for (int i = 0; i < 6; i++, watcher.resetTimeout()) Thread.sleep(300);
         assertEquals(0, timeouts.get());
-
         Thread.sleep(2500);
-        assertEquals(1, timeouts.get());
-        assertTrue(watcher.isRunning());
+        assertEquals("1 true", timeouts.get() + " " + watcher.isRunning());
         watcher.stop();
     }
 }
