@@ -410,9 +410,9 @@ static jobject invalid(JNIEnv* e, const std::string& why) {
     return nullptr;
 }
 
-FN(jobject, Client_00024Factory_build)(JNIEnv* e, jobject self, jstring text) {
+FN(jobject, Client_00024Factory_build)(JNIEnv* e, jobject self, jstring configText) {
     ClientFactory* factory = native<ClientFactory>(e, self);
-    jobject config = e->NewObject(jsonObjectClass, e->GetMethodID(jsonObjectClass, "<init>", "(Ljava/lang/String;)V"), text);
+    jobject config = e->NewObject(jsonObjectClass, e->GetMethodID(jsonObjectClass, "<init>", "(Ljava/lang/String;)V"), configText);
     if (e->ExceptionCheck()) return e->ExceptionClear(), invalid(e, "the config is not JSON");
     jobject receiver = callJSON(e, config, "optJSONObject", "Lorg/json/JSONObject;", "receiver");
     if (!receiver) return invalid(e, "the config has no receiver");
