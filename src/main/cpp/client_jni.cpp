@@ -195,6 +195,8 @@ struct UDPReceiver : Receiver {
 };
 
 struct Consumer {
+    Listener listeners[2];
+
     virtual ~Consumer() {}
     // Takes one payload; returns what is wrong with it, or "".
     virtual std::string consume(JNIEnv* e, jlong time, const uint8_t* p, size_t n) = 0;
@@ -241,7 +243,7 @@ struct H264Consumer : Consumer {
     Bytes sps, pps;
     int width = 0, height = 0;
     std::atomic<bool> ready{false};
-    Listener changed, data;
+    Listener &changed = listeners[0], &data = listeners[1];
 
     std::string consume(JNIEnv* e, jlong time, const uint8_t* p, size_t n) override {
         bool change = false;
@@ -304,7 +306,7 @@ struct H264Consumer : Consumer {
 struct AACConsumer : Consumer {
     std::atomic<int> objectType{0}, frequencyIndex{0}, channels{0};
     std::atomic<bool> ready{false};
-    Listener data;
+    Listener& data = listeners[0];
 
     std::string consume(JNIEnv* e, jlong time, const uint8_t* p, size_t n) override {
         size_t header = n > 1 && p[1] & 1 ? 7 : 9;
@@ -320,7 +322,7 @@ struct AACConsumer : Consumer {
 
 // A JSON object with a "tag" is added; an empty payload removes.
 struct JSONConsumer : Consumer {
-    Listener json;
+    Listener& json = listeners[0];
 
     std::string consume(JNIEnv* e, jlong time, const uint8_t* p, size_t n) override {
         if (!n) return json.call(e, 1, time), "";
@@ -350,6 +352,9 @@ struct Client {
         JNIEnv* e = env();
         e->DeleteGlobalRef(javaReceiver);
         for (jobject c : javaConsumers) e->DeleteGlobalRef(c);
+        // A listener may hold its consumer's Java object, which could then never be finalized.
+        for (Consumer* c : consumers)
+            for (Listener& l : c->listeners) l.set(e, nullptr, "", "");
     }
 
     // No callback comes after it returns.
