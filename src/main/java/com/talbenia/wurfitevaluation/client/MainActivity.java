@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
     private TextView mWifiStatusTextView;
     private ConnectionWatcher mConnectionWatcher;
     private VideoPlayer mVideoPlayer;
+    private boolean mResumed;
 
     /** Called when the activity is first created. */
     @Override
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "onReceive");
                 // Any connectivity change resets everything: discovery, the watcher and playback.
-                // Discovery restarts only if Wi-Fi is connected again.
+                // Discovery restarts only if the activity is resumed and Wi-Fi is connected again.
                 stopServiceManager();
 
                 if (mConnectionWatcher.isRunning()) {
@@ -173,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
                 }
 
                 stopPlayback();
-                if (MainActivity.this.updateWifiState()) {
+                if (mResumed && MainActivity.this.updateWifiState()) {
                     startServiceManager();
                 }
             }
@@ -188,6 +189,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
+        mResumed = true;
         if (updateWifiState()) {
             startServiceManager();
         }
@@ -197,6 +199,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
     protected void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
+        mResumed = false;
 
         // The watcher is stopped first, so a timeout cannot restart discovery while the activity
         // is paused.
@@ -233,8 +236,8 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Assumes setup() ran. Without it these fields are null and unregistering or releasing
-        // fails.
+        // Nothing to undo when setup() never ran.
+        if (mWifiBroadcastReceiver == null) return;
         unregisterReceiver(mWifiBroadcastReceiver);
         mMulticastLock.release();
         mWifiLock.release();
@@ -380,11 +383,14 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
         mClient = setupClient(service.config);
         if (mClient == null) return;
 
-        // Only the first consumer is used, and only when it is H.264; otherwise mClient stays set
-        // and no further service is accepted.
+        // Only the first consumer is used, and only when it is H.264; otherwise the client is
+        // dropped, and the next service is tried.
         Consumer consumer = mClient.getConsumerAt(0);
 
-        if (!(consumer instanceof H264Consumer)) return;
+        if (!(consumer instanceof H264Consumer)) {
+            stopPlayback();
+            return;
+        }
         final H264Consumer h264Consumer = (H264Consumer) consumer;
 
         h264Consumer.setOnStreamChangedListener(new H264Consumer.OnStreamChangedListener() {

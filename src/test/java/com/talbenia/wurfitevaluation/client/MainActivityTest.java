@@ -132,6 +132,12 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void destroyBeforeSetupEndsCleanly() {
+        launch(false);
+        controller.pause().stop().destroy();
+    }
+
     /** Wi-Fi's state after a connectivity change, and whether discovery runs. */
     String afterChange() {
         application.sendBroadcast(connectivityChange);
@@ -155,6 +161,7 @@ public class MainActivityTest {
     public void pauseStopsDiscoveryAndResumeStartsItImmersive() {
         launch(true);
         controller.pause();
+        afterChange();
         assertFalse(discovering());
         controller.resume();
         assertTrue(discovering());
