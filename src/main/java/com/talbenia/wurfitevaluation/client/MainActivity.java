@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
         hideUI();
 
         mLookingForServer = findViewById(R.id.lookingForSeverLinearLayout);
-        mWifiStatusTextView = (TextView) findViewById(R.id.wifiStatusTextView);
+        mWifiStatusTextView = findViewById(R.id.wifiStatusTextView);
 
         mVideoPlayer = new VideoPlayer();
 
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
         badgeParameters.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         badgeParameters.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_main);
+        RelativeLayout layout = findViewById(R.id.activity_main);
         layout.addView(badge, badgeParameters);
 
         // If no data arrives within the watcher's timeout of 2, playback is torn down and
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
 
     private void hideUI() {
         @SuppressLint("InlinedApi")
-        int flag = Build.VERSION.SDK_INT >= 19 ?
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY :
                 0;
 
@@ -403,8 +403,7 @@ public class MainActivity extends AppCompatActivity implements ServiceManager.On
                 mVideoPlayer.start(h264Consumer.getWidth(), h264Consumer.getHeight(),
                         h264Consumer.getSPS(), h264Consumer.getPPS());
 
-                final TextureView textureView =
-                        (TextureView) findViewById(R.id.textureView);
+                final TextureView textureView = findViewById(R.id.textureView);
 
                 final Point size = com.talbenia.mediaplayer.Utils.getRealMetrics(MainActivity.this);
                 // Scales the video to fill the real screen size, for example 1280x720 shown on a
